@@ -199,11 +199,11 @@ object GalleryImportPipeline {
         // Create the single record and mark it active only now.
         val record = GalleryRecord(
             id = UUID.randomUUID().toString(),
-            name = galleryName,
+            displayName = galleryName,
             uriString = incomingUriStr,
-            source = source,
+            sourceType = source,
             htmlEntryPath = localPath,
-            folderUriString = null,
+            folderUri = null,
             photoCount = photoCount
         )
         // The record becomes active only after validation (and the copy, when one is kept)
