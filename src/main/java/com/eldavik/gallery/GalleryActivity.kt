@@ -228,7 +228,8 @@ class GalleryActivity : Activity() {
           // quoted, escaped string literal, so quotes in an exception message cannot break the
           // script. The page is called only if it defines the handler.
           val script = "if(window.onSelectionShareResult) window.onSelectionShareResult('$status', ${JSONObject.quote(message)});"
-          web.evaluateJavascript(script, null)
+          // The bridge runs on its own thread, and a WebView takes calls on its UI thread only.
+          runOnUiThread { web.evaluateJavascript(script, null) }
           Log.d("SELECTO_SHARE", "[CALLBACK] Sent to JS: $status - $message")
         } catch (e: Exception) {
           Log.e("SELECTO_SHARE", "[ERROR] Failed to send callback: ${e.message}")

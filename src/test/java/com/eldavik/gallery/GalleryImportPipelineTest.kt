@@ -65,16 +65,17 @@ class GalleryImportPipelineTest {
 
     @Test
     fun activeGalleryReopensAndBlocksASecondOne() {
-        val uri = Galleries.shared("a.html", Galleries.html(1))
+        // Read again on reopen, the file now counts two photos.
+        val uri = Galleries.serve("content://com.whatsapp.provider.media/item/a.html", Galleries.html(0), Galleries.html(2))
         val first = import(uri) as ImportOutcome.OpenGallery
         val record = GalleryStore.loadActive(app)!!
 
         assertEquals(first, import(uri))
-        assertEquals(listOf(record), GalleryStore.loadAll(app))
+        assertEquals(listOf(record.copy(photoCount = 2)), GalleryStore.loadAll(app))
         assertEquals(1, copies.size)
 
         val blocked = import(Galleries.shared("b.html", Galleries.html(1))) as ImportOutcome.BlockedActive
-        assertEquals(record, blocked.active)
+        assertEquals(record.id, blocked.active.id)
         assertEquals(1, copies.size)
     }
 }

@@ -57,7 +57,9 @@ class StartApp {
             val deadline = System.currentTimeMillis() + 60_000
             while (System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle()
-                val busy = Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("Thread-") }
+                val busy = Thread.getAllStackTraces().any { (thread, stack) ->
+                    thread != Thread.currentThread() && stack.any { it.className.startsWith("com.eldavik.gallery.") }
+                }
                 if (!busy) break
                 Thread.sleep(10)
             }
