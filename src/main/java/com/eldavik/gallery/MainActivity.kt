@@ -81,7 +81,8 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (!GalleryImportPipeline.isIncomingGalleryImportIntent(intent)) {
+        // A recreated screen has handled its intent already.
+        if (savedInstanceState != null || !GalleryImportPipeline.isIncomingGalleryImportIntent(intent)) {
             showHome()
             return
         }
