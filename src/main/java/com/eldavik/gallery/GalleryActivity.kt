@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.util.Base64
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -33,9 +34,8 @@ class GalleryActivity : Activity() {
   private lateinit var web: WebView
   private var galleryId: String? = null
     /**
-     * Set once and never reset, so the startup CSS and the zoom patch are injected at most once
-     * for the activity's lifetime, whichever of onProgressChanged or onPageFinished reaches them
-     * first.
+     * Set when the startup CSS and the zoom patch are injected, whichever of onProgressChanged or
+     * onPageFinished reaches them first, and reset in onPageStarted, so each new document gets them.
      */
     private var startupCssInjected = false
     private var zoomPatchInjected = false
@@ -331,6 +331,14 @@ class GalleryActivity : Activity() {
         return super.shouldInterceptRequest(view, request)
       }
 
+      override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
+        super.onPageStarted(view, url, favicon)
+        // Progress can be reported before the new document commits, and an injection made then is
+        // lost with the old document.
+        startupCssInjected = false
+        zoomPatchInjected = false
+      }
+
       override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
 
@@ -417,6 +425,8 @@ class GalleryActivity : Activity() {
           // The opener receives the new WebView through the transport, and sendToTarget completes
           // the window.open call.
           val transport = resultMsg?.obj as? android.webkit.WebView.WebViewTransport ?: return false
+          // The popup is shown over the gallery page.
+          addContentView(newWebView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
           transport.webView = newWebView
           resultMsg.sendToTarget()
           return true
@@ -429,7 +439,7 @@ class GalleryActivity : Activity() {
       override fun onProgressChanged(view: WebView?, newProgress: Int) {
         super.onProgressChanged(view, newProgress)
         // Injects during loading so the patch and CSS take effect before onPageFinished. Later
-        // calls are no-ops because of the flags.
+        // calls in the same document are no-ops because of the flags.
         if (newProgress >= 10) {
           injectFullscreenZoomPatchIfNeeded()
         }

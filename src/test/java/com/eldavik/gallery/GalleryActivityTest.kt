@@ -16,6 +16,7 @@ import com.eldavik.gallery.Galleries.app
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -151,7 +152,8 @@ class GalleryActivityTest {
 
     @Test
     fun socialLinksLeaveTheWebViewAndPopupsGetTheirOwn() {
-        val web = web(open().get())
+        val activity = open().get()
+        val web = web(activity)
         val client = shadowOf(web).webViewClient
         val instagram = "https://m.instagram.com/studio"
         assertTrue(client.shouldOverrideUrlLoading(web, request(instagram)))
@@ -169,8 +171,21 @@ class GalleryActivityTest {
         val message = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport }
         assertTrue(shadowOf(web).webChromeClient.onCreateWindow(web, false, true, message))
         val popup = transport.webView
+        assertSame(activity.findViewById(android.R.id.content), popup.parent)
         assertTrue(shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, request("https://example.com/terms")))
         assertEquals("https://example.com/terms", shadowOf(popup).lastLoadedUrl)
+    }
+
+    @Test
+    fun zoomPatchAndCssAreInjectedIntoEachNewDocument() {
+        val web = web(open().get())
+        val chrome = shadowOf(web).webChromeClient
+        chrome.onProgressChanged(web, 25)
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("--safe-top"))
+        // Progress can come before the new document commits; the patch must then be injected again.
+        shadowOf(web).webViewClient.onPageStarted(web, pageUri, null)
+        chrome.onProgressChanged(web, 10)
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("__SELECTO_ANDROID_FS_ZOOM__"))
     }
 
     @Test
