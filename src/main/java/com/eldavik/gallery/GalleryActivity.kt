@@ -398,7 +398,7 @@ class GalleryActivity : Activity() {
           newWebView.settings.javaScriptEnabled = true
           newWebView.settings.domStorageEnabled = true
           newWebView.webViewClient = object : WebViewClient() {
-            override fun shouldOverrideUrlLoading(view: WebView?, request: android.webkit.WebResourceRequest?): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
               val urlStr = request?.url?.toString() ?: return false
               Log.d("SELECTO_EXTERNAL", "onCreateWindow intercepted URL: $urlStr")
               if (isSocialUrl(urlStr)) {
@@ -424,7 +424,7 @@ class GalleryActivity : Activity() {
 
           // The opener receives the new WebView through the transport, and sendToTarget completes
           // the window.open call.
-          val transport = resultMsg?.obj as? android.webkit.WebView.WebViewTransport ?: return false
+          val transport = resultMsg?.obj as? WebView.WebViewTransport ?: return false
           // The popup is shown over the gallery page.
           addContentView(newWebView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
           transport.webView = newWebView
@@ -607,7 +607,7 @@ class GalleryActivity : Activity() {
                             // quick validation
                             var valid = false
                             try {
-                                val obj = org.json.JSONObject(text)
+                                val obj = JSONObject(text)
                                 // A file is accepted only as an object with a "cameras" key or a
                                 // "type" containing "partner" (any case). A top-level array parses
                                 // but stays invalid.

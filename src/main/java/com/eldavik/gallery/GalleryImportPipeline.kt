@@ -403,7 +403,7 @@ object GalleryImportPipeline {
             }
         }
         // No usable cached file: reuse the stored URI unless it was only a temporary share.
-        val parsed = android.net.Uri.parse(record.uriString)
+        val parsed = Uri.parse(record.uriString)
         if (!MainActivity.isEphemeralShareUri(parsed)) return record.uriString
         return null
     }
